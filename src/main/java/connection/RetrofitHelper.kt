@@ -30,7 +30,7 @@ fun getRetrofit(): Retrofit {
     httpClient.addInterceptor(AddHeadersInterceptor(commonHeaders()))
 
     return Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
         .client(httpClient.build())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
@@ -96,3 +96,5 @@ fun convertContentToJson(contentValues: ContentValues?): JSONObject {
 }
 
 private const val BASE_URL = "https://backend.example/api/"
+/** Setting that points the app at another API host; unset, BASE_URL is used. */
+private const val BASE_URL_PROPERTY = "edubook.api.url"

@@ -20,34 +20,34 @@ interface Services {
      * data.
      */
     @POST("AppApi/Initialize")
-    fun userInitializeCall(@Body body: RequestBody): Call<ResponseServer<ResponseInit>>
+    fun userInitializeCall(@Body body: RequestBody): Call<ResponseServer<ResponseInit?>>
 
     @POST("AppApi/Logout")
-    fun userLogoutCall(@Body body: RequestBody): Call<ResponseServer<Any>>
+    fun userLogoutCall(@Body body: RequestBody): Call<ResponseServer<Any?>>
 
     @POST("AppApi/Login")
-    fun userLoginCall(@Body body: RequestBody): Call<ResponseServer<ResponseInit>>
+    fun userLoginCall(@Body body: RequestBody): Call<ResponseServer<ResponseInit?>>
 
     @POST("AppApi/SignUp")
-    fun userSignupCall(@Body body: RequestBody): Call<ResponseServer<ResponseInit>>
+    fun userSignupCall(@Body body: RequestBody): Call<ResponseServer<ResponseInit?>>
 
     /**
      * All three parental control calls return ResponseParentControl.
      */
     @POST("AppApi/UpdateParentControlSettings")
-    fun updateParentControlCall(@Body body: RequestBody): Call<ResponseServer<ResponseParentControl>>
+    fun updateParentControlCall(@Body body: RequestBody): Call<ResponseServer<ResponseParentControl?>>
 
     @POST("AppApi/SetParentAccount")
-    fun setParentControlCall(@Body body: RequestBody): Call<ResponseServer<ResponseParentControl>>
+    fun setParentControlCall(@Body body: RequestBody): Call<ResponseServer<ResponseParentControl?>>
 
     @POST("AppApi/ParentLogin")
-    fun parentControlLoginCall(@Body body: RequestBody): Call<ResponseServer<ResponseParentControl>>
+    fun parentControlLoginCall(@Body body: RequestBody): Call<ResponseServer<ResponseParentControl?>>
 
     /**
      * Calls typed ResponseServer<Any> leave the payload for Gson to map into generic objects.
      */
     @POST("AppApi/BookPassword")
-    fun getBookPasswordCall(@Body body: RequestBody): Call<ResponseServer<Any>>
+    fun getBookPasswordCall(@Body body: RequestBody): Call<ResponseServer<Any?>>
 
     /**
      * Coupon exchange and decommission both return ResponseBooks.
@@ -56,18 +56,18 @@ interface Services {
     fun exchangeCouponCall(@Body body: RequestBody): Call<ResponseServer<ResponseBooks>>
 
     @POST("AppApi/ValidateDownloadBook")
-    fun validateBookCall(@Body body: RequestBody): Call<ResponseServer<Any>>
+    fun validateBookCall(@Body body: RequestBody): Call<ResponseServer<Any?>>
 
     @POST("AppApi/DownloadBook")
-    fun downloadBookCall(@Body body: RequestBody): Call<ResponseServer<Any>>
+    fun downloadBookCall(@Body body: RequestBody): Call<ResponseServer<Any?>>
 
     @POST("AppApi/CouponPassword")
-    fun getCouponsPasswordCall(@Body body: RequestBody): Call<ResponseServer<Any>>
+    fun getCouponsPasswordCall(@Body body: RequestBody): Call<ResponseServer<Any?>>
 
     @POST("AppApi/DecommissionCoupon")
     fun decommissionCouponCall(@Body body: RequestBody): Call<ResponseServer<ResponseBooks>>
 
     @POST("AppApi/BookStoreURL")
-    fun getBookStoreCall(@Body body: RequestBody): Call<ResponseServer<Any>>
+    fun getBookStoreCall(@Body body: RequestBody): Call<ResponseServer<Any?>>
 
 }

@@ -489,6 +489,9 @@ fun EditText.extractText(): String {
     return this.text.toString().trim()
 }
 
+@JvmName("extractTextOf")
+fun extractText(editText: EditText): String = editText.extractText()
+
 fun EditText.minimumLength(length: Int): Boolean {
     // Unlike the other checks, the length is counted before trimming, so spaces count toward it.
     return this.text.toString().length >= length
@@ -497,6 +500,9 @@ fun EditText.minimumLength(length: Int): Boolean {
 fun List<Any>.listToJsonString(): String {
     return Gson().toJson(this)
 }
+
+@JvmName("listToJsonStringOf")
+fun listToJsonString(list: List<Any>): String = list.listToJsonString()
 
 fun <T> String.jsonToList(typeClass: Class<T>): List<T> {
     return Gson().fromJson(this, ListOfJson<T>(typeClass))
@@ -512,8 +518,8 @@ fun getMimeType(url: String): String? {
     return type
 }
 
-fun String.toResponseServer(): ResponseServer<*> {
-    return Gson().fromJson(this, ResponseServer::class.java)
+fun <T> String.toResponseServer(): ResponseServer<T> {
+    return Gson().fromJson(this, ResponseServer::class.java) as ResponseServer<T>
 
 }
 
@@ -530,6 +536,9 @@ fun TextView.setError(msg: String, isError: Boolean = true) {
 
     }
 }
+
+@JvmName("setErrorOf")
+fun setError(textView: TextView, msg: String, isError: Boolean = true) = textView.setError(msg, isError)
 
 fun Date.toSimpleString(): String {
     // Uses the default locale, so day and month names follow the current language setting.

@@ -127,7 +127,7 @@ class ExchangeCouponsActivity : AppCompatActivity() {
                     val data = response.data
                     if (data?.books != null)
                     {
-                        for(book in data.books)
+                        for(book in data.books!!)
                         {
                             // Each book is saved before its broadcast, so a receiver of
                             // UPDATE_BOOKS can read it from the database.

@@ -115,8 +115,8 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
                         else {
                             AlertsHelper.dialogConnectionError(
                                 this@ParentalControlSettingsActivity,
-                                onBackClick = {},
-                                onRetryClick = {
+                                {},
+                                {
                                     updateTask(parentUsername, parentPassword,isParentalControlEnabled,isSignOutEnabled)
                                 })
                         }
@@ -141,8 +141,8 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
                 progressDialog?.cancel()
                 AlertsHelper.dialogConnectionError(
                     this@ParentalControlSettingsActivity,
-                    onBackClick = {},
-                    onRetryClick = {
+                    {},
+                    {
                         updateTask(parentUsername, parentPassword,isParentalControlEnabled,isSignOutEnabled)
                     }
                 )

@@ -44,7 +44,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webPrivacyPolicy).settings.builtInZoomControls = true
         // With supportZoom off, pinch zoom stays disabled even though built-in controls are on;
         // displayZoomControls off keeps the on-screen buttons hidden.
-        findViewById<WebView>(R.id.webPrivacyPolicy).settings.supportZoom = false
+        findViewById<WebView>(R.id.webPrivacyPolicy).settings.setSupportZoom(false)
         findViewById<WebView>(R.id.webPrivacyPolicy).settings.displayZoomControls = false
         findViewById<WebView>(R.id.webPrivacyPolicy).settings.javaScriptEnabled = true
         // Overview mode together with a wide viewport scales the page to fit the screen width.

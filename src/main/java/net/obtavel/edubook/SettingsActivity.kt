@@ -42,7 +42,7 @@ class SettingsActivity : AppCompatActivity() {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
         linearParentControl.setOnClickListener {
-            val readData = getData(MyApplication.appContext!!, "data_parental_control")
+            val readData = getData(MyApplication.appContext!!, "data_parental_control") as String?
 
             if (!TextUtils.isEmpty(readData)) {
                 parentControl = Gson().fromJson(readData, ParentalControl::class.java)
@@ -112,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val readData = getData(MyApplication.appContext!!, "data_parental_control")
+        val readData = getData(MyApplication.appContext!!, "data_parental_control") as String?
 
         if (!TextUtils.isEmpty(readData)) {
             parentControl = Gson().fromJson(readData, ParentalControl::class.java)

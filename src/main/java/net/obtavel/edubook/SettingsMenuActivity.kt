@@ -108,8 +108,8 @@ class SettingsMenuActivity : AppCompatActivity() {
                 } else {
                     // Reaching this branch means parentUsername is non-empty, so parentControl is
                     // non-null here and the !! cannot throw on a null parentControl.
-                    if (parentControl?.isParentControlEnabled()!!) {
-                        if (parentControl?.isSignoutEnabled()!!) {
+                    if (parentControl?.isParentControlEnabled!!) {
+                        if (parentControl?.isSignoutEnabled!!) {
                             AlertsHelper.showAlert(
                                 this@SettingsMenuActivity,
                                 getString(R.string.ok),
