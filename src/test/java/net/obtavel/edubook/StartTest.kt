@@ -1,0 +1,31 @@
+package net.obtavel.edubook
+
+import android.content.Intent
+import helper.DbSqlHelper
+import model.Book
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import utils.setData
+
+class StartTest : AppTest() {
+
+    @Test
+    fun freshInstallOpensLogin() {
+        launch<SplashscreenActivity>()
+        val login = nextActivityOf(LoginActivity::class.java)
+        assertFalse(login.hasExtra("session_expired"))
+    }
+
+    @Test
+    fun loggedInStartSyncsBooksAndOpensShelf() {
+        signIn()
+        val db = DbSqlHelper(app)
+        db.addBook(Book().apply { id = "999"; title = "Gone" })
+        launch<SplashscreenActivity>()
+        val main = launch<MainActivity>(nextActivityOf(MainActivity::class.java))
+        assertEquals(listOf("101", "102", "104"), db.allbooks.map { it.id })
+        assertEquals(3, main.shelfView!!.books.size)
+    }
+}
