@@ -36,6 +36,7 @@ public final class StandInServer {
 
     private static String baseUrl;
     private static volatile AppApi api;
+    private static volatile boolean reachable = true;
 
     private StandInServer() {
     }
@@ -82,11 +83,17 @@ public final class StandInServer {
 
     /** Reloads the seed data in place (users, tokens, coupons, libraries, zips); same port. */
     public static synchronized void reset() {
+        reachable = true;
         if (api == null) {
             start();
         } else {
             api.load(readSeed());
         }
+    }
+
+    /** Unreachable, the server drops every connection unanswered, as a host that is down would. */
+    public static void setReachable(boolean isReachable) {
+        reachable = isReachable;
     }
 
     private static JsonObject readSeed() {
@@ -106,6 +113,10 @@ public final class StandInServer {
     }
 
     private static void handle(HttpExchange x) throws IOException {
+        if (!reachable) {
+            x.close();
+            return;
+        }
         try {
             String path = x.getRequestURI().getPath();
             String method = x.getRequestMethod();

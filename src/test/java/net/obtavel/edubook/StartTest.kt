@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import standin.StandInServer
 import utils.setData
 
 class StartTest : AppTest() {
@@ -27,5 +28,22 @@ class StartTest : AppTest() {
         val main = launch<MainActivity>(nextActivityOf(MainActivity::class.java))
         assertEquals(listOf("101", "102", "104"), db.allbooks.map { it.id })
         assertEquals(3, main.shelfView!!.books.size)
+    }
+
+    @Test
+    fun expiredSessionOpensLoginToReEnterPassword() {
+        setData(app, "is_session_expired", "1")
+        launch<SplashscreenActivity>()
+        assertTrue(nextActivityOf(LoginActivity::class.java).hasExtra("session_expired"))
+    }
+
+    @Test
+    fun unreachableServerOpensShelfOffline() {
+        signIn()
+        StandInServer.setReachable(false)
+        launch<SplashscreenActivity>()
+        val main = nextActivityOf(MainActivity::class.java)
+        assertEquals("1", main.getStringExtra("offline"))
+        assertEquals(3, launch<MainActivity>(main).shelfView!!.books.size)
     }
 }
