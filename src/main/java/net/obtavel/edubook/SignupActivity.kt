@@ -82,7 +82,7 @@ class SignupActivity : AppCompatActivity() {
                     setOnDialogButtonClicked(object : DatePickerDialogFragment.OnDialogButtonClicked {
                         override fun onPositiveButtonClicked(date : String) {
                             dob = date
-                            editBirthdate.setText(date)
+                            this@SignupActivity.editBirthdate.setText(date)
                         }
                     })
                 }
@@ -132,6 +132,15 @@ class SignupActivity : AppCompatActivity() {
         }
         txtEmailError?.let{
             setError(it, getString(R.string.invalid_email), false)
+        }
+        txtFirstnameError?.let{
+            setError(it, getString(R.string.required_field), false)
+        }
+        txtMiddlenameError?.let{
+            setError(it, getString(R.string.required_field), false)
+        }
+        txtLastnameError?.let{
+            setError(it, getString(R.string.required_field), false)
         }
 
         if(editUsername.extractText().isEmpty()) {
