@@ -243,7 +243,7 @@ class MainActivity() : AppCompatActivity(),
     // Looks for a different book with the same coupon whose status is 2 (downloading, as set by
     // the progress receiver). If none is found, the coupon may be decommissioned. If one is found,
     // deletion is refused and this entry's status is reset to 0.
-    val shelfBook = shelfView?.books?.singleOrNull { it.id != book?.id && it.coupon == book?.coupon && it.status == 2}
+    val shelfBook = shelfView?.books?.firstOrNull { it.id != book?.id && it.coupon == book?.coupon && it.status == 2}
     if (shelfBook == null){
       val ok = getString(R.string.ok)
       val message = getString(R.string.decommissioned_coupons)
