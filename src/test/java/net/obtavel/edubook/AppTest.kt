@@ -82,7 +82,7 @@ abstract class AppTest {
 
     /** The message of the dialog shown last, waiting for one to show. */
     fun dialogMessage(): String {
-        waitFor("a dialog") { shownDialog() != null }
+        waitFor("an alert") { shownDialog()?.findViewById<TextView>(android.R.id.message) != null }
         return shownDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
     }
 
