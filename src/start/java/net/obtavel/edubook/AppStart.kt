@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.provider.FirebaseInitProvider
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,7 +71,7 @@ class AppStart {
         fun nextStarted(app: Application, quietMillis: Long = 3000): Intent? {
             val deadline = System.currentTimeMillis() + quietMillis
             while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 shadowOf(app).nextStartedService?.let { service ->
                     @Suppress("UNCHECKED_CAST")
                     val type = Class.forName(service.component!!.className) as Class<android.app.Service>

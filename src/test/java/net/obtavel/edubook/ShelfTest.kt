@@ -44,6 +44,8 @@ class ShelfTest : AppTest() {
         assertTrue(dialog.findViewById<View>(R.id.iVCover).performClick())
         val zoom = nextActivityOf(ImageZoomActivity::class.java)
         assertEquals(DbSqlHelper(app).getBookById("102").cover, zoom.getStringExtra("image_url"))
+        val zoomed = launch<ImageZoomActivity>(zoom)
+        waitFor("the zoomed cover") { zoomed.findViewById<View>(R.id.progressBar).visibility == View.GONE }
 
         shadowOf(main).clickMenuItem(R.id.action_main)
         nextActivityOf(SettingsMenuActivity::class.java)
