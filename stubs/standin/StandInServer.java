@@ -6,7 +6,7 @@
  * password-protected zip (zip4j) and a plain cover PNG at start, and answers on 127.0.0.1 only.
  *
  *   POST /api/AppApi/<Name>  JSON in, HTTP 200 + {"statusCode", "message", "data"} out
- *   GET|HEAD /<bucket>/<key> path-style S3 GET of a book zip, for access keys issued by DownloadBook
+ *   GET /<bucket>/<key>      path-style S3 GET of a book zip, for access keys issued by DownloadBook
  *                            (the SigV4 signature itself is not checked, only the access key)
  *   GET /covers/<id>.png     the placeholder cover of a book
  *   GET /store               the page BookStoreURL links to
@@ -135,62 +135,56 @@ public final class StandInServer {
                     reply = request == null ? AppApi.envelope(400, "The body must be a JSON object", null)
                             : api.call(path.substring("/api/AppApi/".length()), request);
                 }
-                send(x, 200, "application/json; charset=utf-8", AppApi.GSON.toJson(reply), false);
+                send(x, 200, "application/json; charset=utf-8", AppApi.GSON.toJson(reply));
             } else if (path.startsWith("/covers/") && path.endsWith(".png")) {
                 byte[] png = api.cover(path.substring(8, path.length() - 4));
                 if (png == null) {
-                    send(x, 404, "text/plain", "no such cover", false);
+                    send(x, 404, "text/plain", "no such cover");
                 } else {
-                    send(x, 200, "image/png", png, "HEAD".equals(method));
+                    send(x, 200, "image/png", png);
                 }
             } else if (path.equals("/store") || path.equals("/store/")) {
-                send(x, 200, "text/html; charset=utf-8", api.storePage(), false);
+                send(x, 200, "text/html; charset=utf-8", api.storePage());
             } else {
                 s3(x, path, method);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
             if (x.getRequestURI().getPath().startsWith("/api/")) {
-                send(x, 200, "application/json; charset=utf-8", AppApi.GSON.toJson(AppApi.envelope(500, e.toString(), null)), false);
+                send(x, 200, "application/json; charset=utf-8", AppApi.GSON.toJson(AppApi.envelope(500, e.toString(), null)));
             } else {
-                send(x, 500, "text/plain", "stand-in error: " + e, false);
+                send(x, 500, "text/plain", "stand-in error: " + e);
             }
         }
     }
 
-    /** Path-style S3: GET or HEAD /bucket/key, signed with an access key DownloadBook issued. */
+    /** Path-style S3: GET /bucket/key, signed with an access key DownloadBook issued. */
     private static void s3(HttpExchange x, String path, String method) throws IOException {
-        boolean head = "HEAD".equals(method);
         String auth = x.getRequestHeaders().getFirst("Authorization");
         Matcher m = CREDENTIAL.matcher(auth == null ? "" : auth);
         String accessKey = m.find() ? m.group(1) : null;
-        AppApi.S3Reply r = (!head && !"GET".equals(method))
-                ? new AppApi.S3Reply(405, "MethodNotAllowed", "Only GET and HEAD are served here", null)
+        AppApi.S3Reply r = !"GET".equals(method)
+                ? new AppApi.S3Reply(405, "MethodNotAllowed", "Only GET is served here", null)
                 : api.s3Object(accessKey, path);
         x.getResponseHeaders().set("x-amz-request-id", Long.toHexString(System.nanoTime()));
         if (r.book == null) {
             send(x, r.status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + r.code
-                    + "</Code><Message>" + r.message + "</Message><Resource>" + path + "</Resource></Error>", head);
+                    + "</Code><Message>" + r.message + "</Message><Resource>" + path + "</Resource></Error>");
         } else {
             // A Range header is ignored: the whole object, 200, and its real MD5 as the ETag.
             x.getResponseHeaders().set("ETag", "\"" + r.book.md5 + "\"");
-            send(x, 200, "application/zip", r.book.zip, head);
+            send(x, 200, "application/zip", r.book.zip);
         }
     }
 
-    private static void send(HttpExchange x, int status, String type, String body, boolean head) throws IOException {
-        send(x, status, type, body.getBytes(StandardCharsets.UTF_8), head);
+    private static void send(HttpExchange x, int status, String type, String body) throws IOException {
+        send(x, status, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange x, int status, String type, byte[] body, boolean head) throws IOException {
+    private static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
-        if (head) {
-            x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            x.sendResponseHeaders(status, -1);
-        } else {
-            x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            x.getResponseBody().write(body);
-        }
+        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        x.getResponseBody().write(body);
         x.close();
     }
 

@@ -72,13 +72,15 @@ abstract class AppTest {
 
     fun click(activity: Activity, id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
 
-    /** Logs in through the login screen and returns the shelf it opens. */
-    fun signIn(username: String = "reader", password: String = "reader123"): MainActivity {
+    /** Logs in through the login screen and returns the shelf it opens, after beforeShelf has run. */
+    fun signIn(username: String = "reader", password: String = "reader123", beforeShelf: () -> Unit = {}): MainActivity {
         val login = launch<LoginActivity>()
         type(login, R.id.editUsername, username)
         type(login, R.id.editPassword, password)
         click(login, R.id.BtnSignin)
-        return launch(nextActivityOf(MainActivity::class.java))
+        val shelf = nextActivityOf(MainActivity::class.java)
+        beforeShelf()
+        return launch(shelf)
     }
 
     /** The message of the dialog shown last, waiting for one to show. */

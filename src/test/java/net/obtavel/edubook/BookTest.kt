@@ -191,15 +191,7 @@ class BookTest : AppTest() {
     }
 
     /** Signs in; change edits the books table before the shelf opens. */
-    private fun signInEditing(change: DbSqlHelper.() -> Unit): MainActivity {
-        val login = launch<LoginActivity>()
-        type(login, R.id.editUsername, "reader")
-        type(login, R.id.editPassword, "reader123")
-        click(login, R.id.BtnSignin)
-        val shelf = nextActivityOf(MainActivity::class.java)
-        db.change()
-        return launch(shelf)
-    }
+    private fun signInEditing(change: DbSqlHelper.() -> Unit) = signIn { db.change() }
 
     private fun DbSqlHelper.edit(id: String, change: Book.() -> Unit) = updateBook(getBookById(id).apply(change))
 

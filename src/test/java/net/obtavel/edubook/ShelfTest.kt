@@ -63,14 +63,16 @@ class ShelfTest : AppTest() {
         assertEquals(Uri.parse(StandInServer.start() + "/store"), started!!.data)
     }
 
-    /** Signs in and relaunches the shelf with book 101 downloaded (a zip in filesDir, path and password stored). */
+    /** Signs in and opens the shelf with book 101 downloaded (a zip in filesDir, path and password stored). */
     private fun shelfWithDownloadedBook(vararg more: Book): Pair<MainActivity, File> {
-        signIn()
-        val db = DbSqlHelper(app)
-        more.forEach { db.addBook(it) }
-        val zip = File(app.filesDir, "101.zip").apply { writeText("zip") }
-        db.updateBook(db.getBookById("101").apply { path = zip.absolutePath; password = "cGFzcw==" })
-        return Pair(launch(Intent(app, MainActivity::class.java)), zip)
+        val zip = File(app.filesDir, "101.zip")
+        val main = signIn {
+            val db = DbSqlHelper(app)
+            more.forEach { db.addBook(it) }
+            zip.writeText("zip")
+            db.updateBook(db.getBookById("101").apply { path = zip.absolutePath; password = "cGFzcw==" })
+        }
+        return Pair(main, zip)
     }
 
     @Test
