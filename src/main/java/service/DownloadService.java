@@ -417,9 +417,8 @@ public class DownloadService extends IntentService {
         Intent intent = new Intent(MyApplication.Companion.getAppContext(), CancelActionReceiver.class);
         intent.setAction(CancelActionReceiver.ACTION_CANCEL_DOWNLOAD);
         intent.putExtra("book_id", bookObject.getId());
-        // Request code 1 together with FLAG_UPDATE_CURRENT means all books share one
-        // PendingIntent, so the cancel action always carries the most recently notified book id.
-        PendingIntent cancelIntent = PendingIntent.getBroadcast(MyApplication.Companion.getAppContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each book's notification id is its request code, so every book keeps its own cancel action.
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(MyApplication.Companion.getAppContext(), stringToBigInteger(bookObject.getId()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Actions are cleared before being added so repeated progress updates do not stack
         // duplicate cancel buttons.

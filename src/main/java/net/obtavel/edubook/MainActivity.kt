@@ -242,7 +242,7 @@ class MainActivity() : AppCompatActivity(),
   private fun deleteBook(book: ShelfBook?, position: Int){
     // Looks for a different book with the same coupon whose status is 2 (downloading, as set by
     // the progress receiver). If none is found, the coupon may be decommissioned. If one is found,
-    // deletion is refused and this entry's status is reset to 0.
+    // deletion is refused and the shelf is left as it is.
     val shelfBook = shelfView?.books?.firstOrNull { it.id != book?.id && it.coupon == book?.coupon && it.status == 2}
     if (shelfBook == null){
       val ok = getString(R.string.ok)
@@ -252,8 +252,6 @@ class MainActivity() : AppCompatActivity(),
           decommissionBookTask(mBook)
       }
     } else {
-      shelfView!!.books[position].status = 0
-      shelfView!!.notifyAdapter()
       val ok = getString(R.string.ok)
       val message = getString(R.string.book_being_downloaded)
       AlertsHelper.showAlert(this, ok, message)
@@ -326,6 +324,7 @@ class MainActivity() : AppCompatActivity(),
             }
               // Save bookpath to DB
             book?.path = File(filesDir, "${book?.id}.zip").absolutePath
+            shelfView?.books!![index].path = book?.path
             if (book != null)
               dbHandler.updateBook(book)
           }

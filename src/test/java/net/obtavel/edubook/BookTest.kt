@@ -38,6 +38,7 @@ class BookTest : AppTest() {
     private val db by lazy { DbSqlHelper(app) }
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     @Volatile private var slowS3: HttpServer? = null
+    @Volatile private var fastS3 = false
 
     @After
     fun restoreS3() {
@@ -61,24 +62,35 @@ class BookTest : AppTest() {
         val zip = File(app.filesDir, "101.zip")
         assertEquals(zip.absolutePath, db.getBookById("101").path)
         assertTrue(zip.length() > 0)
+
+        assertTrue(item(main, 0).findViewById<View>(R.id.book_cover_imv).performLongClick())
+        assertEquals(app.getString(R.string.decommissioned_coupons), dialogMessage())
+        click(shownDialog()!!, android.R.id.button1)
+        waitFor("the book reset") { status(main, 0) == 0 }
+        assertFalse(zip.exists())
     }
 
     @Test
-    fun cancelFromShelfAndFromNotificationStopsDownload() {
+    fun cancelFromNotificationAndFromShelfStopsOnlyThatDownload() {
         slowDownloads()
         val main = signIn()
         run(get(main, 0))
-        waitFor("the download to run") { status(main, 0) == 2 }
-        tap(main, 0, R.id.iv_cancel_download)
-        waitFor("the cancel") { status(main, 0) == 0 }
-        assertFalse(File(app.filesDir, "101.zip").exists())
+        waitFor("the first download to run") { status(main, 0) == 2 }
+        run(get(main, 1))
+        waitFor("the second download to run") { status(main, 1) == 2 }
+        fun first() = notifications.allNotifications.single { text(it).contains("The Little Gardener") }
+        first().actions.single().actionIntent.send()
+        waitFor("the cancel from the notification") { status(main, 0) == 0 }
+        assertEquals("Download Canceled (The Little Gardener)", text(first()))
+        assertEquals(2, status(main, 1))
 
         run(get(main, 0))
         waitFor("the download to run again") { status(main, 0) == 2 }
-        notifications.allNotifications.single().actions.single().actionIntent.send()
-        waitFor("the cancel from the notification") { status(main, 0) == 0 }
-        assertEquals("Download Canceled (The Little Gardener)",
-            notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        tap(main, 0, R.id.iv_cancel_download)
+        waitFor("the cancel from the shelf") { status(main, 0) == 0 }
+        assertFalse(File(app.filesDir, "101.zip").exists())
+        fastS3 = true
+        waitFor("the second download") { status(main, 1) == 1 }
     }
 
     @Test
@@ -197,6 +209,8 @@ class BookTest : AppTest() {
 
     private fun status(main: MainActivity, position: Int) = main.shelfView!!.books[position].status
 
+    private fun text(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
     private fun item(main: MainActivity, position: Int): View {
         val shelf = main.shelfView!!
         return shelf.getChildAt(position - shelf.firstVisiblePosition)
@@ -235,13 +249,23 @@ class BookTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Points the app's S3 at an endpoint that sends a book one byte every 20 ms, so a download keeps running. */
+    /**
+     * Points the app's S3 at an endpoint that sends a book one byte every 20 ms, so a download keeps
+     * running until fastS3 is set; then it sends the rest at once.
+     */
     private fun slowDownloads() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { x ->
             x.sendResponseHeaders(200, 1_000_000)
+            var left = 1_000_000
             try {
-                while (slowS3 === server) { x.responseBody.write(0); x.responseBody.flush(); Thread.sleep(20) }
+                while (slowS3 === server && left > 0) {
+                    val size = if (fastS3) left else 1
+                    x.responseBody.write(ByteArray(size))
+                    x.responseBody.flush()
+                    left -= size
+                    if (!fastS3) Thread.sleep(20)
+                }
             } catch (closed: IOException) {
             }
             x.close()

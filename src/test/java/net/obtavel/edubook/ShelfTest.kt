@@ -110,6 +110,8 @@ class ShelfTest : AppTest() {
         }
         assertTrue(zip.exists())
         assertEquals(zip.absolutePath, DbSqlHelper(app).getBookById("101").path)
+        assertEquals(1, main.shelfView!!.books[0].status)
+        assertTrue(item(main, 0).findViewById<View>(R.id.book_download).visibility != View.VISIBLE)
     }
 
     @Test
