@@ -223,6 +223,7 @@ final class AppApi {
         String token = str(req, "token");
         User u = token == null ? null : tokens.get(token);
         String userId = str(req, "user_id");
+        if (name.equals("Logout") && u == null) return ok(new JsonObject()); // the session is over already
         if (u == null || (userId != null && !userId.equals(u.id))) return envelope(402, "Session expired", null);
         if (!u.active) return envelope(401, "This account is inactive", null);
         if (u.refused) return envelope(403, "This account is refused", null);

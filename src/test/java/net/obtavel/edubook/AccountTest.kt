@@ -167,7 +167,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun signOutFromSettingsMenuEndsSessionAndWipesData() {
+    fun signOutFromSettingsMenuAndFromExpiredSessionEndsSessionAndWipesData() {
         signIn()
         val bookFolder = File(app.filesDir, "books/101").apply { mkdirs(); resolve("index.html").writeText("x") }
         val menu = launch<SettingsMenuActivity>()
@@ -179,6 +179,20 @@ class AccountTest : AppTest() {
         assertNull(stored("data_user"))
         assertTrue(DbSqlHelper(app).allbooks.isEmpty())
         assertFalse(bookFolder.parentFile!!.exists())
+
+        signIn()
+        StandInServer.reset()
+        launch<SplashscreenActivity>()
+        val expired = launch<LoginActivity>(nextActivityOf(LoginActivity::class.java))
+        assertTrue(expired.intent.hasExtra("session_expired"))
+        click(expired, R.id.BtnLogout)
+        assertEquals(app.getString(R.string.are_u_sure_logout), dialogMessage())
+        assertTrue((shownDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick())
+        launch<SplashscreenActivity>(nextActivityOf(SplashscreenActivity::class.java))
+        assertFalse(nextActivityOf(LoginActivity::class.java).hasExtra("session_expired"))
+        assertNull(stored("data_user"))
+        assertNull(stored("is_session_expired"))
+        assertTrue(DbSqlHelper(app).allbooks.isEmpty())
     }
 
     @Test
