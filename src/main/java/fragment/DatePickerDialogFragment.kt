@@ -33,6 +33,8 @@ class DatePickerDialogFragment : DialogFragment(), View.OnClickListener {
         positiveButton = view.findViewById(R.id.positiveButton)
         negativeButton = view.findViewById(R.id.negativeButton)
 
+        // A dialog recreated by the system gets back the date it was opened on.
+        savedInstanceState?.let { dateStr = it.getString("date") }
         val date = getDateFromString(SimpleDateFormat("dd/MM/yyyy"), dateStr)
         // Throws if dateStr was never set or did not parse, since the date is forced non-null
         // here.
@@ -91,6 +93,14 @@ class DatePickerDialogFragment : DialogFragment(), View.OnClickListener {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("date", dateStr)
+    }
+
+    /**
+     * The listener is a plain field: after the system recreates the dialog, the host sets it again.
+     */
     fun setOnDialogButtonClicked(onDialogButtonClicked: OnDialogButtonClicked) {
         this.onDialogButtonClicked = onDialogButtonClicked
     }

@@ -72,7 +72,7 @@ import service.CancelActionReceiver
 
 fun getDateFromString(dateFormat: SimpleDateFormat, dateString: String?): Date? {
     return try {
-        dateFormat.parse(dateString)
+        dateFormat.parse(dateString ?: return null)
     } catch (e: ParseException) {
         null
     }

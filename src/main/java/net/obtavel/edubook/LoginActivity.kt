@@ -145,7 +145,9 @@ class LoginActivity : AppCompatActivity() {
                     }
                 )
             } else if (parentControl?.isParentControlEnabled!!) {
-                if (parentControl?.isSignoutEnabled!!) {
+                // With parental control on, the parent's sign-out switch decides; with it off,
+                // nothing restricts signing out.
+                if (!parentControl?.isSignoutEnabled!!) {
                     AlertsHelper.showAlert(
                         this,
                         getString(R.string.ok),
@@ -162,10 +164,13 @@ class LoginActivity : AppCompatActivity() {
                     )
                 }
             } else {
-                AlertsHelper.showAlert(
-                    this,
-                    getString(R.string.ok),
-                    getString(R.string.signout_disabled, parentControl?.parentUsername)
+                AlertsHelper.dialogWithCancel(this,
+                    getString(R.string.log_out),
+                    getString(R.string.are_u_sure_logout),
+                    {},
+                    {
+                        logOut()
+                    }
                 )
             }
         }

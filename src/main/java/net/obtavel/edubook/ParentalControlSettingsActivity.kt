@@ -57,6 +57,7 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
         // Set after the first listener is attached but before its own listener, so this initial
         // value never reaches the model through the callback.
         switchSignOut.isChecked = parentalControl.isSignoutEnabled
+        switchSignOut.isEnabled = parentalControl.isParentControlEnabled
         switchSignOut.setOnCheckedChangeListener { _, isChecked ->
             parentalControl.isSignoutEnabled = isChecked
         }
@@ -123,12 +124,11 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
                     }
                 } else {
                     // The server's copy replaces the cached settings so the next screen reads what
-                    // was actually saved; with no parentalControl in the response the stored text
-                    // becomes "null".
-                    setData(
-                        this@ParentalControlSettingsActivity, "data_parental_control",
-                        data.data?.parentalControl?.toJSON().toString()
-                    )
+                    // was actually saved; with no parentalControl in the response the cached copy
+                    // stays.
+                    data.data?.parentalControl?.toJSON()?.let {
+                        setData(this@ParentalControlSettingsActivity, "data_parental_control", it)
+                    }
                     AlertsHelper.showToast(
                         this@ParentalControlSettingsActivity,
                         getString(R.string.parental_control_update_successfully)

@@ -108,8 +108,10 @@ class SettingsMenuActivity : AppCompatActivity() {
                 } else {
                     // Reaching this branch means parentUsername is non-empty, so parentControl is
                     // non-null here and the !! cannot throw on a null parentControl.
+                    // With parental control on, the parent's sign-out switch decides; with it off,
+                    // nothing restricts signing out.
                     if (parentControl?.isParentControlEnabled!!) {
-                        if (parentControl?.isSignoutEnabled!!) {
+                        if (!parentControl?.isSignoutEnabled!!) {
                             AlertsHelper.showAlert(
                                 this@SettingsMenuActivity,
                                 getString(R.string.ok),
@@ -130,15 +132,14 @@ class SettingsMenuActivity : AppCompatActivity() {
                             )
                         }
                     } else {
-                        // With parental control switched off while a parent account is linked,
-                        // sign-out is refused outright and no confirmation dialog is offered.
-                        AlertsHelper.showAlert(
+                        AlertsHelper.dialogWithCancel(
                             this@SettingsMenuActivity,
-                            getString(R.string.ok),
-                            getString(
-                                R.string.signout_disabled,
-                                parentControl?.parentUsername
-                            )
+                            getString(R.string.log_out),
+                            getString(R.string.are_u_sure_logout),
+                            {},
+                            {
+                                logOut()
+                            }
                         )
                     }
                 }

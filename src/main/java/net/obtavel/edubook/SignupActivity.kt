@@ -48,6 +48,13 @@ class SignupActivity : AppCompatActivity() {
      */
     var pushId = ""
 
+    private val onBirthdatePicked = object : DatePickerDialogFragment.OnDialogButtonClicked {
+        override fun onPositiveButtonClicked(date : String) {
+            dob = date
+            this@SignupActivity.editBirthdate.setText(date)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val activity = this
@@ -79,15 +86,13 @@ class SignupActivity : AppCompatActivity() {
                 DatePickerDialogFragment().run {
                     setDate(currentDate)
                     show(supportFragmentManager, "DatePickerDialogFragment")
-                    setOnDialogButtonClicked(object : DatePickerDialogFragment.OnDialogButtonClicked {
-                        override fun onPositiveButtonClicked(date : String) {
-                            dob = date
-                            this@SignupActivity.editBirthdate.setText(date)
-                        }
-                    })
+                    setOnDialogButtonClicked(onBirthdatePicked)
                 }
             }
         })
+        // A picker the system recreated with this screen gets its listener back.
+        (supportFragmentManager.findFragmentByTag("DatePickerDialogFragment") as DatePickerDialogFragment?)
+            ?.setOnDialogButtonClicked(onBirthdatePicked)
 
         editGender.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -19,12 +19,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import utils.getData
+import utils.getDateFromString
 import utils.handleServerErrors
 import utils.setData
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 class AccountTest : AppTest() {
@@ -109,6 +113,19 @@ class AccountTest : AppTest() {
         assertFalse(Gson().fromJson(stored("data_user"), User::class.java).token.isNullOrEmpty())
         assertTrue(DbSqlHelper(app).allbooks.isEmpty())
         assertFalse(oldBook.exists())
+    }
+
+    @Test
+    fun birthdatePickerStillPicksAfterTheScreenIsRecreated() {
+        val screen = Robolectric.buildActivity(SignupActivity::class.java).setup()
+        click(screen.get(), R.id.editBirthdate)
+        fun picker() = screen.get().supportFragmentManager.findFragmentByTag("DatePickerDialogFragment")?.view
+        waitFor("the date picker") { picker() != null }
+        screen.recreate()
+        waitFor("the recreated date picker") { picker() != null }
+        assertTrue(picker()!!.findViewById<View>(R.id.positiveButton).performClick())
+        assertEquals(SimpleDateFormat("dd/MM/yyyy").format(Date()), text(screen.get(), R.id.editBirthdate))
+        assertNull(getDateFromString(SimpleDateFormat("dd/MM/yyyy"), null))
     }
 
     @Test
@@ -202,9 +219,9 @@ class AccountTest : AppTest() {
         val refused = app.getString(R.string.signout_disabled, "mom")
         val cases = listOf(
             """{"parent_username":null,"is_parent_control_enabled":false,"is_signout_enabled":false}""" to confirm,
-            """{"parent_username":"mom","is_parent_control_enabled":true,"is_signout_enabled":true}""" to refused,
-            """{"parent_username":"mom","is_parent_control_enabled":true,"is_signout_enabled":false}""" to confirm,
-            """{"parent_username":"mom","is_parent_control_enabled":false,"is_signout_enabled":false}""" to refused)
+            """{"parent_username":"mom","is_parent_control_enabled":true,"is_signout_enabled":true}""" to confirm,
+            """{"parent_username":"mom","is_parent_control_enabled":true,"is_signout_enabled":false}""" to refused,
+            """{"parent_username":"mom","is_parent_control_enabled":false,"is_signout_enabled":false}""" to confirm)
         for ((parental, expected) in cases) {
             setData(app, "data_parental_control", parental)
             click(launch<SettingsMenuActivity>(), R.id.signOutRelativeLayout)
