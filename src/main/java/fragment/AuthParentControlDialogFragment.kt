@@ -140,15 +140,15 @@ class AuthParentControlDialogFragment : DialogFragment() {
 
         ServiceClient.parentControlLoginCall(cv,object : ResponseCallback{
             override fun onSuccess(result: Any?) {
+                // A response arriving after the dialog was closed and detached is dropped.
+                val activity = activity ?: return
                 // The form is restored before error handling so the user can retry after a failed
                 // login.
                 progress?.visibility = View.GONE
                 authSectionLinear?.visibility = View.VISIBLE
 
                 val response = result as ResponseServer<ResponseParentControl>
-                // activity is forced non-null; a response arriving after the fragment detached
-                // throws here.
-                val (stopProcess,unauthorized) = handleServerErrors(activity!!,response)
+                val (stopProcess,unauthorized) = handleServerErrors(activity,response)
 
                 if (stopProcess){
                     if(unauthorized)
@@ -159,16 +159,16 @@ class AuthParentControlDialogFragment : DialogFragment() {
                         if (response.statusCode!=null && response.statusCode==1013)
                         {
                             val message=getString(R.string.parent_account_incorrect)
-                            AlertsHelper.showToast(activity!!,message)
+                            AlertsHelper.showToast(activity,message)
                         }
                         else if (response.statusCode!=null && response.statusCode==1014)
                         {
                             val message=getString(R.string.parent_account_not_match)
-                            AlertsHelper.showToast(activity!!,message)
+                            AlertsHelper.showToast(activity,message)
                         }
                         else{
                             val message=getString(R.string.please_check_your_internet_connection)
-                            AlertsHelper.showToast(activity!!,message)
+                            AlertsHelper.showToast(activity,message)
                         }
 
                     }
@@ -177,8 +177,8 @@ class AuthParentControlDialogFragment : DialogFragment() {
                 else{
                     val parentalControlData= response.data?.parentalControl
                     // The refreshed parental data replaces the stored copy so the next dialog
-                    // reads current values.
-                    setData(activity!!, "data_parental_control", parentalControlData?.toJSON().toString())
+                    // reads current values; a reply without it leaves the stored copy.
+                    parentalControlData?.toJSON()?.let { setData(activity, "data_parental_control", it) }
 
                     // A listener must be set through setOnDialogButtonClicked before a successful
                     // login, or this throws.
@@ -189,11 +189,12 @@ class AuthParentControlDialogFragment : DialogFragment() {
             }
 
             override fun onFailure(result: Any?) {
+                val activity = activity ?: return
                progress?.visibility = View.GONE
                 authSectionLinear?.visibility = View.VISIBLE
                 // The first callback does nothing; the second repeats the same request with the
                 // same credentials.
-                AlertsHelper.dialogConnectionError(activity!!, {
+                AlertsHelper.dialogConnectionError(activity, {
 
                 }, {
                     authTask(parentUsername, parentPassword)

@@ -141,9 +141,8 @@ class BookDetailsDialogFragment : DialogFragment() {
 
         IvClose?.setOnClickListener {
             onItemClickListener?.onCloseInfo(mBook, shletfViewIndex)
-            // cancel() also fires onCancel, which calls onCloseInfo a second time. Listeners
-            // therefore see the close event twice.
-            dialog?.cancel()
+            // dismiss(), unlike cancel(), does not fire onCancel, so listeners see the close once.
+            dialog?.dismiss()
         }
         btnGet?.setOnClickListener {
             onItemClickListener?.onDownloadInfoClick(mBook, shletfViewIndex)
@@ -257,11 +256,12 @@ class BookDetailsDialogFragment : DialogFragment() {
 
     /**
      * The cover is reloaded after a configuration change, which this fragment handles without
-     * being recreated. The load uses the same placeholder and 20-px rounded corners as
-     * onCreateView.
+     * being recreated. As in onCreateView, only a book with a cover URL loads one, with the same
+     * placeholder and 20-px rounded corners.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
-        Picasso.with(activity)
+        if (!mBook?.cover.isNullOrEmpty())
+            Picasso.with(activity)
                 .load(mBook?.cover)
                 .placeholder(R.drawable.grey)
                 .transform(RoundedCornerTransformation(20, RoundedCornerTransformation.Corners.ALL))

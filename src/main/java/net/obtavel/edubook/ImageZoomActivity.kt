@@ -41,4 +41,10 @@ class ImageZoomActivity : AppCompatActivity() {
 
             })
     }
+
+    override fun onDestroy() {
+        // A load still running would call back into this closed screen.
+        Picasso.with(this).cancelRequest(imgZoom)
+        super.onDestroy()
+    }
 }

@@ -248,7 +248,8 @@ class MainActivity() : AppCompatActivity(),
       val ok = getString(R.string.ok)
       val message = getString(R.string.decommissioned_coupons)
       AlertsHelper.dialogWithCancel(this, ok, message, null) {
-        val mBook = mLists.single {it.id == book?.id }
+        // mLists may be stale for a book added by UPDATE_BOOKS, so the database is the fallback.
+        val mBook = mLists.singleOrNull {it.id == book?.id } ?: dbHandler.getBookById(book?.id!!)
           decommissionBookTask(mBook)
       }
     } else {
@@ -308,7 +309,7 @@ class MainActivity() : AppCompatActivity(),
   private val downloadBroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       if (intent.action == MESSAGE_PROGRESS) {
-        val download = intent.getParcelableExtra<Download>("download")
+        val download = intent.getParcelableExtra<Download>("download") ?: return
         val book = mLists.singleOrNull { it.id == download?.bookId } ?: download?.bookId?.let { dbHandler.getBookById(it) }
         // The index is -1 when the book is not known. Every shelf write below checks for that, so
         // a broadcast for an unknown book changes nothing on the shelf.
@@ -532,7 +533,7 @@ class MainActivity() : AppCompatActivity(),
           val bucketName =
               String(android.util.Base64.decode(jsonObject.optString("bucketName"), 0))
           val bookPath = String(android.util.Base64.decode(jsonObject.optString("bookPath"), 0))
-          val listBook = mLists.single { it.id == book.id }
+          val listBook = mLists.singleOrNull { it.id == book.id }
           val index = mLists.indexOf(listBook)
           // The password is written to the database and to the cached mLists entry, so
           // onBookClicked sees it without reloading.

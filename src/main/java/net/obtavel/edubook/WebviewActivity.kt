@@ -95,8 +95,17 @@ class WebviewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
         }
         mWebView.webChromeClient = MyWebChromeClient(this)
         mWebView.webViewClient = object : WebViewClient() {
-            // This overload is only called on Lollipop and above.
-            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+            // Below Nougat the platform calls this overload instead of the request one.
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (url.startsWith("http://") || url.startsWith("https://"))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                else
+                    view.loadUrl(url)
+                return true
+            }
+
+            // This overload is only called on Nougat and above.
+            @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 // Web links open in an external browser; any other scheme, such as file: pages
                 // inside the book, loads in this WebView. Returning true marks every request as

@@ -131,6 +131,8 @@ class BookTest : AppTest() {
         val page = File(web.lastLoadedUrl.removePrefix("file://"))
         assertEquals(File(app.filesDir, "books/101/index.html").canonicalPath, page.canonicalPath)
         assertTrue(page.readText().contains("The Little Gardener"))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(reader.findViewById(R.id.mWebView), "https://example.org/"))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         click(reader, R.id.iVClose)
         assertFalse(File(app.filesDir, "books/101").exists())
         assertTrue(reader.isFinishing)

@@ -6,6 +6,8 @@ import helper.DbSqlHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import service.DownloadService
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -27,6 +29,13 @@ class CouponTest : AppTest() {
         waitFor("the book on the shelf") { main.shelfView!!.books.any { it.id == "103" } }
         assertTrue(shownDialog()!!.findViewById<View>(android.R.id.button3).performClick())
         waitFor("the screen to close") { screen.isFinishing }
+
+        main.onDownloadInfoClick(DbSqlHelper(app).getBookById("103"), 3)
+        waitFor("the download service") { shadowOf(app).nextStartedService?.component?.className == DownloadService::class.java.name }
+        main.onBookLongClicked(3, main.shelfView!!.books[3])
+        assertEquals(app.getString(R.string.decommissioned_coupons), dialogMessage())
+        assertTrue(shownDialog()!!.findViewById<View>(android.R.id.button1).performClick())
+        waitFor("the book reset") { main.shelfView!!.books[3].status == 0 }
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
 import utils.getData
 import utils.setData
 
@@ -72,6 +73,14 @@ class ParentalControlTest : AppTest() {
     fun parentLoginFromSettings() {
         signIn("lina", "lina1234")
         val settings = launch<SettingsActivity>()
+        for (reachable in listOf(true, false)) {
+            StandInServer.setReachable(reachable)
+            click(settings, R.id.linearParentControl)
+            authenticate(settings, "SettingsActivity", "mom12345")
+            (settings.supportFragmentManager.findFragmentByTag("SettingsActivity") as DialogFragment).dismissNow()
+            assertNull(nextActivity(1500))
+        }
+        StandInServer.setReachable(true)
         click(settings, R.id.linearParentControl)
         authenticate(settings, "SettingsActivity", "wrong")
         toast(R.string.parent_account_incorrect)

@@ -1,6 +1,7 @@
 package net.obtavel.edubook
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -46,6 +47,10 @@ class ShelfTest : AppTest() {
         assertEquals(DbSqlHelper(app).getBookById("102").cover, zoom.getStringExtra("image_url"))
         val zoomed = launch<ImageZoomActivity>(zoom)
         waitFor("the zoomed cover") { zoomed.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        (details(main) as BookDetailsDialogFragment).run {
+            setBook(DbSqlHelper(app).getBookById("102").apply { cover = "" })
+            onConfigurationChanged(Configuration(app.resources.configuration))
+        }
 
         shadowOf(main).clickMenuItem(R.id.action_main)
         nextActivityOf(SettingsMenuActivity::class.java)
