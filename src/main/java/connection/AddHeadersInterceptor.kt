@@ -39,6 +39,7 @@ internal class AddHeadersInterceptor(val headers: Map<String, String>) : Interce
             // A non-success response reaches Retrofit with the status code intact but an empty
             // ResponseServer body.
             val serverResponse = ResponseServer<Any>()
+            response.body()?.close()
             return response.newBuilder().body(ResponseBody.create(response.body()?.contentType(), serverResponse.toJSON())).build()
         }
     }

@@ -279,9 +279,8 @@ public class DownloadService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             // Cancellation arrives as an IOException; a message containing "CANCEL" is treated as
-            // a user cancel, and any other failure as a download error. A null message throws
-            // here.
-            if (e.getMessage().contains("CANCEL")) {
+            // a user cancel, and any other failure, one without a message too, as a download error.
+            if (String.valueOf(e.getMessage()).contains("CANCEL")) {
                 LogHelper.INSTANCE.write("CANCEL TRY/CATCH");
                 downloadCancel(bookObject);
             } else {
@@ -316,9 +315,8 @@ public class DownloadService extends IntentService {
                 total += count;
                 totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
                 // Percent from long arithmetic: 524,288 of 1,048,576 bytes gives 50. contentLength
-                // is -1 when the length is unknown, which makes this negative, and 0 throws
-                // ArithmeticException.
-                int progress = (int) ((total * 100) / fileSize);
+                // is -1 when the length is unknown (or 0), and progress then stays 0.
+                int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
 
                 long currentTime = System.currentTimeMillis() - startTime;
@@ -418,7 +416,7 @@ public class DownloadService extends IntentService {
         intent.setAction(CancelActionReceiver.ACTION_CANCEL_DOWNLOAD);
         intent.putExtra("book_id", bookObject.getId());
         // Each book's notification id is its request code, so every book keeps its own cancel action.
-        PendingIntent cancelIntent = PendingIntent.getBroadcast(MyApplication.Companion.getAppContext(), stringToBigInteger(bookObject.getId()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(MyApplication.Companion.getAppContext(), stringToBigInteger(bookObject.getId()), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Actions are cleared before being added so repeated progress updates do not stack
         // duplicate cancel buttons.
@@ -483,10 +481,9 @@ public class DownloadService extends IntentService {
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(false);
 
-        // On N and later a NotificationManager importance constant is passed to setPriority;
-        // IMPORTANCE_DEFAULT and PRIORITY_DEFAULT differ in value.
+        // setPriority takes a PRIORITY_ constant on every version, not an importance constant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         } else {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
@@ -497,6 +494,7 @@ public class DownloadService extends IntentService {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        notificationManager.cancel(0);
+        // The download notifications are keyed by book, so all of them are cleared.
+        if (notificationManager != null) notificationManager.cancelAll();
     }
 }

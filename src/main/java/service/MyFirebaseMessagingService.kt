@@ -99,10 +99,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
               .setContentText(alertMsg)
               .setColor(ContextCompat.getColor(appContext!!, net.obtavel.edubook.R.color.colorPrimary))
 
-            // On N and later the importance constant is used as the priority value;
-            // IMPORTANCE_HIGH and PRIORITY_HIGH are different numbers.
+            // The priority is a PRIORITY_ constant on every version, not an importance constant.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+                mBuilder.priority = NotificationCompat.PRIORITY_HIGH
             } else {
                 mBuilder.priority = Notification.PRIORITY_HIGH
 
