@@ -65,14 +65,14 @@ fun addCommonParams(jsonParams: JSONObject?): JSONObject {
 
 
 fun addCommonParamsAndReturnBody(jsonParams: JSONObject?): String {
-    val stringBody = addCommonParams(jsonParams)
+    val body = addCommonParams(jsonParams)
     // the user token is masked in the logged copy
-    val loggedBody = JSONObject(stringBody.toString())
+    val loggedBody = JSONObject(body.toString())
     if (loggedBody.has("token")) {
         loggedBody.put("token", "***")
     }
     LogHelper.write(" --- Http post parameters ---", loggedBody.toString())
-    return stringBody.toString()
+    return body.toString()
 }
 
 /**

@@ -148,14 +148,14 @@ class AuthParentControlDialogFragment : DialogFragment() {
                 authSectionLinear?.visibility = View.VISIBLE
 
                 val response = result as ResponseServer<ResponseParentControl>
-                val (stopProcess,unauthorized) = handleServerErrors(activity,response)
+                val (error, showError) = handleServerErrors(activity,response)
 
-                if (stopProcess){
-                    if(unauthorized)
+                if (error){
+                    if(showError)
                     {
                         // 1013 and 1014 are the server's login codes handled with specific
-                        // messages; any other unauthorized status falls back to the connection
-                        // message.
+                        // messages; any other status left to this screen falls back to the
+                        // connection message.
                         if (response.statusCode!=null && response.statusCode==1013)
                         {
                             val message=getString(R.string.parent_account_incorrect)

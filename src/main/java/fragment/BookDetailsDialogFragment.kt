@@ -46,7 +46,7 @@ class BookDetailsDialogFragment : DialogFragment() {
 
     private var onItemClickListener: OnItemClickListener? = null
 
-    private var shletfViewIndex: Int = 0
+    private var shelfViewIndex: Int = 0
 
     private var mBook: Book? = null
 
@@ -54,7 +54,7 @@ class BookDetailsDialogFragment : DialogFragment() {
 
     private var btnGet: ImageView? = null
 
-    private var IvDelete: ImageView? = null
+    private var iVDelete: ImageView? = null
 
     private var txtSize: TextView? = null
 
@@ -76,9 +76,9 @@ class BookDetailsDialogFragment : DialogFragment() {
 
     private var labelDate: TextView? = null
 
-    private var viewParing: View? = null
+    private var rootView: View? = null
 
-    private var IvClose: ImageView? = null
+    private var iVClose: ImageView? = null
 
     private var linearRental: LinearLayout? = null
 
@@ -106,46 +106,46 @@ class BookDetailsDialogFragment : DialogFragment() {
             // Restores the state that onSaveInstanceState wrote, so a recreated dialog keeps the
             // same book and shelf position. The Gson round trip depends on Book.toJSON producing
             // JSON that Gson can read back into Book.
-            shletfViewIndex = savedInstanceState.getInt("shelf_index")
+            shelfViewIndex = savedInstanceState.getInt("shelf_index")
             mBook = Gson().fromJson(savedInstanceState.getString("book_object"), Book::class.java)
         }
-        viewParing = inflater.inflate(R.layout.fragment_dialog_book_details, container, false)
+        rootView = inflater.inflate(R.layout.fragment_dialog_book_details, container, false)
         // Only the close button, the actions, and back dismiss the dialog. Touching outside it
         // does not.
         dialog?.setCanceledOnTouchOutside(false)
-        linearIsbn = viewParing?.findViewById<View>(R.id.linearIsbn) as LinearLayout
-        linearWhatsNew = viewParing?.findViewById<View>(R.id.linearWhatsNew) as LinearLayout
-        linearUpdateDate = viewParing?.findViewById<View>(R.id.linearUpdateDate) as LinearLayout
-        linearRental = viewParing?.findViewById<View>(R.id.linearRental) as LinearLayout
-        IvDelete = viewParing?.findViewById<View>(R.id.iVDelete) as ImageView
-        btnGet = viewParing?.findViewById<View>(R.id.btnGet) as ImageView
-        IvClose = viewParing?.findViewById<View>(R.id.iVClose) as ImageView
-        iVCover = viewParing?.findViewById<View>(R.id.iVCover) as ImageView
-        txtTitle = viewParing?.findViewById<View>(R.id.txtTitle) as TextView
-        txtPublicationDate = viewParing?.findViewById<View>(R.id.txtPublicationDate) as TextView
-        txtisbn = viewParing?.findViewById<View>(R.id.txtisbn) as TextView
-        txtReleaseNote = viewParing?.findViewById<View>(R.id.txtReleaseNote) as TextView
-        txtDescription = viewParing?.findViewById<View>(R.id.txtDescription) as TextView
-        txtHeaderTitle = viewParing?.findViewById<View>(R.id.txtHeaderTitle) as TextView
-        txtVoucher = viewParing?.findViewById<View>(R.id.txtVoucher) as TextView
-        txtDate = viewParing?.findViewById<View>(R.id.txtDate) as TextView
-        labelDate = viewParing?.findViewById<View>(R.id.labelDate) as TextView
-        txtCurrentVersion = viewParing?.findViewById<View>(R.id.txtCurrentVersion) as TextView
-        txtSize = viewParing?.findViewById<View>(R.id.txtSize) as TextView
-        txtVersion = viewParing?.findViewById<View>(R.id.txtVersion) as TextView
-        txtPublisherName = viewParing?.findViewById<View>(R.id.txtPublisherName) as TextView
-        txtDateofUpdate = viewParing?.findViewById<View>(R.id.txtDateofUpdate) as TextView
-        txtAuthor = viewParing?.findViewById<View>(R.id.txtAuthor) as TextView
-        txtRentalValidTill = viewParing?.findViewById<View>(R.id.txtRentalValidTill) as TextView
-        txtNbDownloads = viewParing?.findViewById<View>(R.id.txtNbDownloads) as TextView
+        linearIsbn = rootView?.findViewById<LinearLayout>(R.id.linearIsbn)
+        linearWhatsNew = rootView?.findViewById<LinearLayout>(R.id.linearWhatsNew)
+        linearUpdateDate = rootView?.findViewById<LinearLayout>(R.id.linearUpdateDate)
+        linearRental = rootView?.findViewById<LinearLayout>(R.id.linearRental)
+        iVDelete = rootView?.findViewById<ImageView>(R.id.iVDelete)
+        btnGet = rootView?.findViewById<ImageView>(R.id.btnGet)
+        iVClose = rootView?.findViewById<ImageView>(R.id.iVClose)
+        iVCover = rootView?.findViewById<ImageView>(R.id.iVCover)
+        txtTitle = rootView?.findViewById<TextView>(R.id.txtTitle)
+        txtPublicationDate = rootView?.findViewById<TextView>(R.id.txtPublicationDate)
+        txtisbn = rootView?.findViewById<TextView>(R.id.txtisbn)
+        txtReleaseNote = rootView?.findViewById<TextView>(R.id.txtReleaseNote)
+        txtDescription = rootView?.findViewById<TextView>(R.id.txtDescription)
+        txtHeaderTitle = rootView?.findViewById<TextView>(R.id.txtHeaderTitle)
+        txtVoucher = rootView?.findViewById<TextView>(R.id.txtVoucher)
+        txtDate = rootView?.findViewById<TextView>(R.id.txtDate)
+        labelDate = rootView?.findViewById<TextView>(R.id.labelDate)
+        txtCurrentVersion = rootView?.findViewById<TextView>(R.id.txtCurrentVersion)
+        txtSize = rootView?.findViewById<TextView>(R.id.txtSize)
+        txtVersion = rootView?.findViewById<TextView>(R.id.txtVersion)
+        txtPublisherName = rootView?.findViewById<TextView>(R.id.txtPublisherName)
+        txtDateofUpdate = rootView?.findViewById<TextView>(R.id.txtDateofUpdate)
+        txtAuthor = rootView?.findViewById<TextView>(R.id.txtAuthor)
+        txtRentalValidTill = rootView?.findViewById<TextView>(R.id.txtRentalValidTill)
+        txtNbDownloads = rootView?.findViewById<TextView>(R.id.txtNbDownloads)
 
-        IvClose?.setOnClickListener {
-            onItemClickListener?.onCloseInfo(mBook, shletfViewIndex)
+        iVClose?.setOnClickListener {
+            onItemClickListener?.onCloseInfo(mBook, shelfViewIndex)
             // dismiss(), unlike cancel(), does not fire onCancel, so listeners see the close once.
             dialog?.dismiss()
         }
         btnGet?.setOnClickListener {
-            onItemClickListener?.onDownloadInfoClick(mBook, shletfViewIndex)
+            onItemClickListener?.onDownloadInfoClick(mBook, shelfViewIndex)
             // cancel() leads to onCancel, so onCloseInfo is delivered after onDownloadInfoClick.
             dialog?.cancel()
         }
@@ -155,8 +155,8 @@ class BookDetailsDialogFragment : DialogFragment() {
             startActivity(intent)
             activity?.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
-        IvDelete?.setOnClickListener {
-            onItemClickListener?.onDeleteBook(mBook, shletfViewIndex)
+        iVDelete?.setOnClickListener {
+            onItemClickListener?.onDeleteBook(mBook, shelfViewIndex)
             // cancel() leads to onCancel, so onCloseInfo is delivered after onDeleteBook.
             dialog?.cancel()
         }
@@ -239,7 +239,7 @@ class BookDetailsDialogFragment : DialogFragment() {
             txtRentalValidTill?.text = date.format(endDate)
         }
 
-        return viewParing
+        return rootView
     }
 
     override fun onAttach(context: Context) {
@@ -274,7 +274,7 @@ class BookDetailsDialogFragment : DialogFragment() {
         // The book is saved as JSON because Book is stored here as a string rather than as a
         // Parcelable. A null book saves a null string.
         outState.putString("book_object", mBook?.toJSON())
-        outState.putInt("shelf_index", shletfViewIndex)
+        outState.putInt("shelf_index", shelfViewIndex)
     }
 
     override fun onStart() {
@@ -290,8 +290,8 @@ class BookDetailsDialogFragment : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (viewParing != null) {
-            (viewParing?.parent as ViewGroup).removeView(viewParing)
+        if (rootView != null) {
+            (rootView?.parent as ViewGroup).removeView(rootView)
         }
     }
 
@@ -299,7 +299,7 @@ class BookDetailsDialogFragment : DialogFragment() {
         super.onCancel(dialog)
         // This covers back presses and programmatic cancel(), so the listener always learns that
         // the dialog closed.
-        onItemClickListener?.onCloseInfo(mBook, shletfViewIndex)
+        onItemClickListener?.onCloseInfo(mBook, shelfViewIndex)
     }
 
     /**
@@ -330,6 +330,6 @@ class BookDetailsDialogFragment : DialogFragment() {
     }
 
     fun setShelfViewIndex(_index: Int) {
-        shletfViewIndex = _index
+        shelfViewIndex = _index
     }
 }

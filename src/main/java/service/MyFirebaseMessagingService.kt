@@ -111,9 +111,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Only FLAG_ACTIVITY_CLEAR_TASK is set; it takes effect together with
             // FLAG_ACTIVITY_NEW_TASK.
             notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-            val intent =
+            val pendingIntent =
               PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-            mBuilder.setContentIntent(intent)
+            mBuilder.setContentIntent(pendingIntent)
 
             val notification = mBuilder.build()
 

@@ -11,7 +11,7 @@ class Constant {
 
         const val CONTACT_US_LINK = "https://company.example/contact.html"
 
-        const val privacy_poilicy_link = "https://bookstore.vendor.example/PrivacyPolicy"
+        const val privacy_policy_link = "https://bookstore.vendor.example/PrivacyPolicy"
 
         /**
          * Key names in the key_ group are sent as request field names, so they must match what the

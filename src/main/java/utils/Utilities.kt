@@ -479,10 +479,10 @@ fun EditText.validateEmail(): Boolean {
 }
 
 fun EditText.validateUsername(): Boolean {
-    val email = this.text.toString().trim()
+    val username = this.text.toString().trim()
     // At least two characters: it must start with a letter, and the rest may be letters, digits or
     // dots.
-    return "^[a-zA-Z][a-zA-Z0-9.]+$".toRegex().matches(email)
+    return "^[a-zA-Z][a-zA-Z0-9.]+$".toRegex().matches(username)
 }
 
 fun EditText.extractText(): String {

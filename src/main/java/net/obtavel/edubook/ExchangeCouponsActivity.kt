@@ -89,12 +89,12 @@ class ExchangeCouponsActivity : AppCompatActivity() {
                 progressDialog?.cancel()
                 // Unchecked cast: any result that is not a ResponseServer throws here.
                 val response = result as ResponseServer<ResponseBooks>
-                val (isResponseHandled, isResponseValid) = handleServerErrors(this@ExchangeCouponsActivity, response)
+                val (error, showError) = handleServerErrors(this@ExchangeCouponsActivity, response)
 
-                // A handled response is one that carries a status code to report; the books in the
-                // payload are used only when the response was not handled.
-                if (isResponseHandled) {
-                    if (isResponseValid) {
+                // An error response carries a status code to report; the books in the payload are
+                // used only when there is no error.
+                if (error) {
+                    if (showError) {
                         when {
                             (response.statusCode == 1004) -> AlertsHelper.showAlert(this@ExchangeCouponsActivity,getString(R.string.ok),getString(R.string.invalid_coupon))
                             (response.statusCode == 1002) -> AlertsHelper.showAlert(this@ExchangeCouponsActivity,getString(R.string.ok),getString(R.string.coupon_already_exchanged))
@@ -109,11 +109,11 @@ class ExchangeCouponsActivity : AppCompatActivity() {
 
                             (response.statusCode == 1011) -> {
                                 // the message carries the exchange date in epoch seconds
-                                val formater = SimpleDateFormat("dd/MMM/yyyy")
+                                val formatter = SimpleDateFormat("dd/MMM/yyyy")
                                 // Message is in epoch seconds, so it is multiplied by 1000 for
                                 // Date; "1700000000" becomes 1700000000000 ms. A message that is
                                 // not numeric throws NumberFormatException.
-                                val date = formater.format(response.message?.toLong()?.times(1000)?.let { Date(it) })
+                                val date = formatter.format(response.message?.toLong()?.times(1000)?.let { Date(it) })
                                 AlertsHelper.showAlert(this@ExchangeCouponsActivity, getString(R.string.ok), getString(R.string.voucher_exchange_date_not_reached,date))
                             }
 

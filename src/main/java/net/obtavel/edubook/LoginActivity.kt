@@ -272,14 +272,14 @@ class LoginActivity : AppCompatActivity() {
             override fun onSuccess(result: Any?) {
                 progressDialog?.cancel()
                 val response = result as ResponseServer<Any>
-                val (showNoInternetAlert, showServerErrorAlert) = handleServerErrors(
+                val (error, showError) = handleServerErrors(
                     this@LoginActivity,
                     response
                 )
                 // Logout mirrors the login error handling. Local data is only wiped after the
                 // server call succeeds, so a failed call leaves the session intact.
-                if (showNoInternetAlert) {
-                    if (showServerErrorAlert) {
+                if (error) {
+                    if (showError) {
                         AlertsHelper.dialogConnectionError(
                             this@LoginActivity,
                             { },
@@ -339,26 +339,26 @@ class LoginActivity : AppCompatActivity() {
         progressDialog?.show(supportFragmentManager, "LoginActivity")
 
         // push_id may be null when no push token is stored yet, and it is sent as-is.
-        val sharedPreference = getData(this, "push_id") as String?
+        val pushId = getData(this, "push_id") as String?
 
         val postData = ContentValues()
         postData.put("username", username)
         postData.put("password", password)
-        postData.put("push_id", sharedPreference)
+        postData.put("push_id", pushId)
         ServiceClient.userLoginCall(postData, object : ResponseCallback {
             override fun onSuccess(result: Any?) {
                 progressDialog?.cancel()
                 val response = result as ResponseServer<ResponseInit>
 
-                val (showNoInternetAlert, showServerErrorAlert) = handleServerErrors(
+                val (error, showError) = handleServerErrors(
                     this@LoginActivity,
                     response
                 )
                 // Any response for which the first flag of handleServerErrors is true counts as
                 // failed: nothing is stored and MainActivity is not opened. The second flag only
                 // decides whether the user sees a dialog.
-                if (showNoInternetAlert) {
-                    if (showServerErrorAlert) {
+                if (error) {
+                    if (showError) {
                         // Status 1001 is reported as wrong credentials
                         if (response.statusCode != 1001) {
                             AlertsHelper.dialogConnectionError(

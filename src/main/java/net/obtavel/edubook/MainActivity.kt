@@ -395,7 +395,7 @@ class MainActivity() : AppCompatActivity(),
       override fun onSuccess(result: Any?) {
         progressDialog?.cancel()
         val response = result as ResponseServer<*>
-        val (error, showErrorMessage) = handleServerErrors(this@MainActivity, response)
+        val (error, showError) = handleServerErrors(this@MainActivity, response)
         if (!error) {
           // response.data is an untyped map, so it is round-tripped through Gson to get a
           // JSONObject with optString lookups.

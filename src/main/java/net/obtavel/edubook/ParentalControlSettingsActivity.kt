@@ -64,9 +64,9 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
         // Nothing is sent until the parent's credentials are collected; the values sent are read
         // from the model when the dialog's positive button is pressed.
         BtnSave.setOnClickListener {
-            val editParentalControllDialogFragment  = AuthParentControlDialogFragment()
-            editParentalControllDialogFragment.show(supportFragmentManager, ParentalControlSettingsActivity::class.java.simpleName)
-            editParentalControllDialogFragment.setOnDialogButtonClicked(object: AuthParentControlDialogFragment.OnDialogButtonClicked{
+            val editParentalControlDialogFragment = AuthParentControlDialogFragment()
+            editParentalControlDialogFragment.show(supportFragmentManager, ParentalControlSettingsActivity::class.java.simpleName)
+            editParentalControlDialogFragment.setOnDialogButtonClicked(object: AuthParentControlDialogFragment.OnDialogButtonClicked{
                 override fun onPositiveButtonClicked(parentUsername: String, parentPassword: String) {
                     updateTask(parentUsername,parentPassword,parentalControl.isParentControlEnabled,parentalControl.isSignoutEnabled)
                 }
@@ -90,27 +90,27 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
         progressDialog?.arguments = bundle
         progressDialog?.show(supportFragmentManager, ParentalControlSettingsActivity::class.java.simpleName)
 
-        val json = ContentValues()
-        json.put("parent_username", parentUsername)
-        json.put("parent_password", parentPassword)
-        json.put("is_parental_control_enabled", isParentalControlEnabled)
-        json.put("is_signout_enabled", isSignOutEnabled)
-        ServiceClient.updateParentControlCall(json, object : ResponseCallback {
+        val params = ContentValues()
+        params.put("parent_username", parentUsername)
+        params.put("parent_password", parentPassword)
+        params.put("is_parental_control_enabled", isParentalControlEnabled)
+        params.put("is_signout_enabled", isSignOutEnabled)
+        ServiceClient.updateParentControlCall(params, object : ResponseCallback {
             override fun onSuccess(result: Any?) {
                 progressDialog?.cancel()
-                val data = result as ResponseServer<ResponseParentControl>
-                val (isHasError, isShouldTryAgain) = handleServerErrors(this@ParentalControlSettingsActivity, data)
+                val response = result as ResponseServer<ResponseParentControl>
+                val (error, showError) = handleServerErrors(this@ParentalControlSettingsActivity, response)
                 // An error without a retry flag shows nothing here beyond what handleServerErrors
                 // already did.
-                if (isHasError) {
-                    if (isShouldTryAgain) {
+                if (error) {
+                    if (showError) {
                         // Status 1013 and 1014 are credential problems and get their own message
                         // instead of the retry dialog, because retrying with the same credentials
                         // would change nothing.
-                        if(data.statusCode != null &&  data.statusCode == 1013 ) {
+                        if(response.statusCode != null &&  response.statusCode == 1013 ) {
                             AlertsHelper.showAlert(this@ParentalControlSettingsActivity,getString(R.string.ok),getString(R.string.parent_account_incorrect))
                         }
-                        else if(data.statusCode != null &&  data.statusCode == 1014 ) {
+                        else if(response.statusCode != null &&  response.statusCode == 1014 ) {
                             AlertsHelper.showAlert(this@ParentalControlSettingsActivity,getString(R.string.ok),getString(R.string.parent_account_not_match))
                         }
                         else {
@@ -126,7 +126,7 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
                     // The server's copy replaces the cached settings so the next screen reads what
                     // was actually saved; with no parentalControl in the response the cached copy
                     // stays.
-                    data.data?.parentalControl?.toJSON()?.let {
+                    response.data?.parentalControl?.toJSON()?.let {
                         setData(this@ParentalControlSettingsActivity, "data_parental_control", it)
                     }
                     AlertsHelper.showToast(

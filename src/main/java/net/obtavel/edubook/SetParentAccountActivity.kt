@@ -151,14 +151,12 @@ class SetParentAccountActivity : AppCompatActivity() {
                     val response = result as ResponseServer<ResponseParentControl>
 
                     // The first value tells whether handleServerErrors treated the response as an
-                    // error, the second whether it was a login-type error. A handled error that is
-                    // not login-type gets no further action here.
-                    val pair = handleServerErrors(this@SetParentAccountActivity, response)
-                    val isErrorHandled = pair.first
-                    val isLoginError = pair.second
+                    // error, the second whether this screen still has to report it. An error that
+                    // handleServerErrors already dealt with gets no further action here.
+                    val (error, showError) = handleServerErrors(this@SetParentAccountActivity, response)
 
-                    if (isErrorHandled) {
-                        if (isLoginError) {
+                    if (error) {
+                        if (showError) {
                             // Status 1012 shows the current-password message and 1013 the
                             // parent-account message; any other code offers a retry with the same
                             // values.

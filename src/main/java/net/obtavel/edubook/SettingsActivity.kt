@@ -52,9 +52,9 @@ class SettingsActivity : AppCompatActivity() {
                     startActivity(Intent(this, SetParentAccountActivity::class.java))
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 }else{
-                    val ft = AuthParentControlDialogFragment()
-                    ft.show(supportFragmentManager, "SettingsActivity")
-                    ft.setOnDialogButtonClicked(object:AuthParentControlDialogFragment.OnDialogButtonClicked{
+                    val authDialogFragment = AuthParentControlDialogFragment()
+                    authDialogFragment.show(supportFragmentManager, "SettingsActivity")
+                    authDialogFragment.setOnDialogButtonClicked(object:AuthParentControlDialogFragment.OnDialogButtonClicked{
                         override fun onPositiveButtonClicked(parentUsername:String, parentPassword:String) {
                             startActivity(Intent(this@SettingsActivity, ParentalControlSettingsActivity::class.java))
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)

@@ -50,11 +50,11 @@ class SettingsMenuActivity : AppCompatActivity() {
 
         // The stored value is cast to String, so a missing or non-string entry makes this cast
         // throw; an empty string leaves parentControl null.
-        val intentData: String =
+        val parentalData: String =
             getData(MyApplication.appContext!!, "data_parental_control") as String
-        if (!TextUtils.isEmpty(intentData)) {
+        if (!TextUtils.isEmpty(parentalData)) {
             parentControl = Gson().fromJson(
-                intentData,
+                parentalData,
                 ParentalControl::class.java
             )
         }
@@ -179,11 +179,11 @@ class SettingsMenuActivity : AppCompatActivity() {
         super.onResume()
         // Parental settings are read again on every resume so changes made on other screens take
         // effect here; an empty value keeps the previously parsed object.
-        val intentData: String =
+        val parentalData: String =
             getData(MyApplication.appContext!!, "data_parental_control") as String
-        if (!TextUtils.isEmpty(intentData)) {
+        if (!TextUtils.isEmpty(parentalData)) {
             parentControl = Gson().fromJson(
-                intentData,
+                parentalData,
                 ParentalControl::class.java
             )
 
@@ -217,15 +217,15 @@ class SettingsMenuActivity : AppCompatActivity() {
                 progressDialog?.cancel()
                 val response: ResponseServer<Any> = result as ResponseServer<Any>
                 // handleServerErrors returns a pair: whether the response carried errors, and
-                // whether a retry dialog should be shown for them.
-                val(hasErrors, showErrorDialog) = handleServerErrors(
+                // whether this screen has to report them with a retry dialog.
+                val (error, showError) = handleServerErrors(
                     this@SettingsMenuActivity,
                     response
                 )
-                if (hasErrors) {
+                if (error) {
                     // When errors are reported without the dialog flag, nothing more happens here
                     // and the user stays signed in on this screen.
-                    if (showErrorDialog) {
+                    if (showError) {
                         AlertsHelper.dialogConnectionError(
                             this@SettingsMenuActivity,
                             {

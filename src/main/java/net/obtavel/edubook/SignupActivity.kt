@@ -241,7 +241,7 @@ class SignupActivity : AppCompatActivity() {
                    password : String,
                    fname : String,
                    lname : String,
-                   middlenamde : String,
+                   middlename : String,
                    email : String,
                    gender : String,
                    birthdate : String){
@@ -263,7 +263,7 @@ class SignupActivity : AppCompatActivity() {
         params.put("email", email)
         params.put("gender", gender)
         params.put("birthdate", birthdate)
-        params.put("middleName", middlenamde)
+        params.put("middleName", middlename)
         params.put("push_id",pushId)
 
         ServiceClient.userSignupCall(params, object : ResponseCallback {
@@ -302,7 +302,7 @@ class SignupActivity : AppCompatActivity() {
                                                 password,
                                                 fname,
                                                 lname,
-                                                middlenamde,
+                                                middlename,
                                                 email,
                                                 gender,
                                                 birthdate)
@@ -358,7 +358,7 @@ class SignupActivity : AppCompatActivity() {
                                     password,
                                     fname,
                                     lname,
-                                    middlenamde,
+                                    middlename,
                                     email,
                                     gender,
                                     birthdate)

@@ -272,11 +272,11 @@ class WebviewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
         constructor(
                 _book: Book?,
                 _destination: String,
-                _listner: ExtractListener?
+                _listener: ExtractListener?
         ){
             mBook = _book
             destination = _destination
-            listener = _listner
+            listener = _listener
         }
 
         override fun onPreExecute() {
