@@ -51,7 +51,7 @@ class DelayedProgressDialog : DialogFragment() {
         startedShowing = false
         // Long.MAX_VALUE acts as "not cancelled yet"; cancel() replaces it with the current time,
         // so the delayed check below fails.
-        mStopMillisecond = 9223372036854775807L
+        mStopMillisecond = Long.MAX_VALUE
         Handler().postDelayed({
             // if cancel() has been called, won't show
             if (mStopMillisecond > System.currentTimeMillis()) {

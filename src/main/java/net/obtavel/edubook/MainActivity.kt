@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.util.Base64
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.ActionBar
@@ -526,13 +527,13 @@ class MainActivity() : AppCompatActivity(),
         val (error, showError) = handleServerErrors(this@MainActivity, response)
         if (!error) {
           val jsonObject = JSONObject(Gson().toJson(response.data, LinkedHashMap::class.java))
-          // The server sends the credentials, bucket and path Base64-encoded. Flag 0 is
-          // Base64.DEFAULT. A missing key yields an empty string, which decodes to an empty value.
-          val accessKey = String(android.util.Base64.decode(jsonObject.optString("accessKey"), 0))
-          val secretKey = String(android.util.Base64.decode(jsonObject.optString("secretKey"), 0))
+          // The server sends the credentials, bucket and path Base64-encoded. A missing key
+          // yields an empty string, which decodes to an empty value.
+          val accessKey = String(Base64.decode(jsonObject.optString("accessKey"), Base64.DEFAULT))
+          val secretKey = String(Base64.decode(jsonObject.optString("secretKey"), Base64.DEFAULT))
           val bucketName =
-              String(android.util.Base64.decode(jsonObject.optString("bucketName"), 0))
-          val bookPath = String(android.util.Base64.decode(jsonObject.optString("bookPath"), 0))
+              String(Base64.decode(jsonObject.optString("bucketName"), Base64.DEFAULT))
+          val bookPath = String(Base64.decode(jsonObject.optString("bookPath"), Base64.DEFAULT))
           val listBook = mLists.singleOrNull { it.id == book.id }
           val index = mLists.indexOf(listBook)
           // The password is written to the database and to the cached mLists entry, so

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -67,12 +68,12 @@ class SignupActivity : AppCompatActivity() {
         instanceId.instanceId.addOnSuccessListener(this, OnSuccessListener{
             pushId = it.token
         })
-        // Input type 0 with focus off keeps the keyboard from opening; both fields are filled only
+        // No input type with focus off keeps the keyboard from opening; both fields are filled only
         // through their dialogs.
-        editBirthdate.inputType = 0x00000000
+        editBirthdate.inputType = InputType.TYPE_NULL
         editBirthdate.isClickable = true
         editBirthdate.isFocusable = false
-        editGender.inputType = 0x00000000
+        editGender.inputType = InputType.TYPE_NULL
         editGender.isClickable = true
         editGender.isFocusable = false
         editBirthdate.setOnClickListener(object : View.OnClickListener {

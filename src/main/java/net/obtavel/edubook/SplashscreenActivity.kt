@@ -40,8 +40,8 @@ class SplashscreenActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splashscreen)
         supportActionBar?.hide()
 
-        // Notification channels exist only from API 26, which is why the check is greater than 25.
-        if(Build.VERSION.SDK_INT>25){
+        // Notification channels exist only from API 26, which is why the check is greater than N_MR1.
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1){
             val nServ = MyFirebaseMessagingService()
             nServ.createChannels()
         }
