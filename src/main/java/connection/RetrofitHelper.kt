@@ -83,10 +83,8 @@ fun convertContentToJson(contentValues: ContentValues?): JSONObject {
     val iter = contentValues!!.valueSet().iterator()
     while (iter.hasNext()) {
         try {
-            val (key1, value1) = iter.next()
-            val key = key1.toString()
-            val value = value1 ?: ""
-            jsonObject.put(key, value)
+            val (key, value) = iter.next()
+            jsonObject.put(key, value ?: "")
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

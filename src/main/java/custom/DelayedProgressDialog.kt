@@ -33,8 +33,7 @@ class DelayedProgressDialog : DialogFragment() {
         val root = inflater.inflate(R.layout.dialog_progress, container, false)
         dialog?.setCanceledOnTouchOutside(false)
         isCancelable = false
-         // The cast throws if the layout lacks a TextView with this id.
-         progressText = root?.findViewById<View>(R.id.progressText) as TextView
+        progressText = root.findViewById(R.id.progressText)
         progressText?.text = arguments?.getString("dialog_message")
         return root
     }

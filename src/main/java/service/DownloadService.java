@@ -230,7 +230,6 @@ public class DownloadService extends IntentService {
      * Direct server download methods and handlers
      */
     private void initDownload(Book bookObject, RequestCallInterface requestCall) {
-        final OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(240, TimeUnit.SECONDS)
@@ -460,8 +459,7 @@ public class DownloadService extends IntentService {
      * intValue keeps only the low 32 bits, so long ids can collide and the result may be negative.
      */
     private int stringToBigInteger(String str) {
-        String input = str;
-        BigInteger in = new BigInteger(input.getBytes());
+        BigInteger in = new BigInteger(str.getBytes());
         return in.intValue();
     }
 

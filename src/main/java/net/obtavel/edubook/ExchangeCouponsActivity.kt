@@ -34,14 +34,13 @@ class ExchangeCouponsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_exchange_coupons)
-        val context: Context = this@ExchangeCouponsActivity
-        changeLanglayout(context)
+        changeLanglayout(this)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title=getString(R.string.exchange_coupon)
 
         toolbar.setNavigationOnClickListener { finish() }
-        dbHandler= DbSqlHelper(context)
+        dbHandler= DbSqlHelper(this)
 
         btnExchangeCoupon.setOnClickListener { validateData() }
     }

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.util.Base64
 import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -41,7 +40,7 @@ import utils.changeLanglayout
 import utils.handleServerErrors
 import utils.openWebPage
 
-class MainActivity() : AppCompatActivity(),
+class MainActivity : AppCompatActivity(),
     ShelfView.BookListener, BookDetailsDialogFragment.OnItemClickListener {
 
   val TAG = "MainActivity"
@@ -64,7 +63,6 @@ class MainActivity() : AppCompatActivity(),
     setContentView(R.layout.activity_main)
     val toolbar: Toolbar = findViewById(R.id.toolbar)
     setSupportActionBar(toolbar)
-    val actionBar: ActionBar? = supportActionBar
     registerReceiver()
     if (intent.hasExtra("offline")){
       // Only the presence of the "offline" extra matters; its value is ignored.

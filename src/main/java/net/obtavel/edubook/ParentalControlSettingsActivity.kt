@@ -28,7 +28,6 @@ class ParentalControlSettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_parental_control_settings)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title =  getString(R.string.parent_control)
 

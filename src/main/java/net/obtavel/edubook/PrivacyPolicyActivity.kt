@@ -27,7 +27,6 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         changeLanglayout(this)
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }

@@ -58,14 +58,12 @@ class SignupActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val activity = this
-        changeLanglayout(activity)
+        changeLanglayout(this)
         setContentView(R.layout.activity_signup)
-        dbHandler = DbSqlHelper(activity)
-        var instanceId = FirebaseInstanceId.getInstance()
+        dbHandler = DbSqlHelper(this)
         // Binding the listener to this activity drops the callback once the activity stops, so a
         // late token is never written to a finished screen.
-        instanceId.instanceId.addOnSuccessListener(this, OnSuccessListener{
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(this, OnSuccessListener{
             pushId = it.token
         })
         // No input type with focus off keeps the keyboard from opening; both fields are filled only

@@ -56,7 +56,7 @@ class SplashscreenActivity : AppCompatActivity() {
                 .addOnSuccessListener(this, object : OnSuccessListener<InstanceIdResult> {
                     override fun onSuccess(instanceIdResult: InstanceIdResult) {
 
-                        pushId=instanceIdResult!!.token
+                        pushId=instanceIdResult.token
                         setData(this@SplashscreenActivity,"push_id",pushId)
 
                         callStartScreen()

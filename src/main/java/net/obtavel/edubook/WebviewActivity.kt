@@ -173,9 +173,9 @@ class WebviewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
                                 this@WebviewActivity,
                                 errorMessage,
                                 getString(R.string.ok),
-                                DialogInterface.OnClickListener(function = { _, _ ->
+                                DialogInterface.OnClickListener { _, _ ->
                                     finish()
-                                })
+                                }
                         )
                     }
                     catch (e: Exception){
@@ -183,9 +183,9 @@ class WebviewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
                                 this@WebviewActivity,
                                 e.message!!,
                                 getString(R.string.ok),
-                                DialogInterface.OnClickListener(function = { _, _ ->
+                                DialogInterface.OnClickListener { _, _ ->
                                     finish()
-                                })
+                                }
                         )
                     }
                 }
@@ -216,9 +216,9 @@ class WebviewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
                     this@WebviewActivity,
                     getString(R.string.error_occurred_when_extracting),
                     getString(R.string.ok),
-                    DialogInterface.OnClickListener(function = { _, _ ->
+                    DialogInterface.OnClickListener { _, _ ->
                         finish()
-                    })
+                    }
             )
 
             e.printStackTrace()
@@ -230,9 +230,9 @@ class WebviewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
                     this@WebviewActivity,
                     getString(R.string.error_occurred_when_extracting),
                     getString(R.string.ok),
-                    DialogInterface.OnClickListener(function = { _, _ ->
+                    DialogInterface.OnClickListener { _, _ ->
                         finish()
-                    })
+                    }
             )
         }
     }
