@@ -469,7 +469,7 @@ public class DownloadService extends IntentService {
                 // Set the title, text, and icon
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), android.R.drawable.stat_sys_download))
-                .setContentTitle(getString(net.lingala.zip4j.R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText("Downloading " + bookObject.getTitle())
                 .setTicker("Downloading Book")
                 .setColor(ContextCompat.getColor(MyApplication.Companion.getAppContext(), R.color.colorPrimary))

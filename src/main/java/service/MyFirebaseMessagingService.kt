@@ -20,8 +20,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Date
 import net.obtavel.edubook.MyApplication.Companion.appContext
+import net.obtavel.edubook.R
 import net.obtavel.edubook.SplashscreenActivity
-import net.lingala.zip4j.R
 import org.json.JSONObject
 
 @SuppressLint("Registered")
@@ -84,9 +84,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
               ANDROID_CHANNEL_ID)
               .setContentTitle(notificationTitle)
               .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-              .setLights(ContextCompat.getColor(appContext!!, net.obtavel.edubook.R.color.colorPrimary), 300, 300)
-              .setLargeIcon(BitmapFactory.decodeResource(appContext!!.resources, net.obtavel.edubook.R.mipmap.ic_launcher))
-              .setSmallIcon(net.obtavel.edubook.R.mipmap.ic_launcher)
+              .setLights(ContextCompat.getColor(appContext!!, R.color.colorPrimary), 300, 300)
+              .setLargeIcon(BitmapFactory.decodeResource(appContext!!.resources, R.mipmap.ic_launcher))
+              .setSmallIcon(R.mipmap.ic_launcher)
               .setStyle(
                 NotificationCompat.BigTextStyle()
                   .bigText(alertMsg)
@@ -97,7 +97,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
               )
               .extend(wearableExtender)
               .setContentText(alertMsg)
-              .setColor(ContextCompat.getColor(appContext!!, net.obtavel.edubook.R.color.colorPrimary))
+              .setColor(ContextCompat.getColor(appContext!!, R.color.colorPrimary))
 
             // The priority is a PRIORITY_ constant on every version, not an importance constant.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
