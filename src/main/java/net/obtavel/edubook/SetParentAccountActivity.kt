@@ -38,7 +38,7 @@ class SetParentAccountActivity : AppCompatActivity() {
     }
 
     private fun validateData() {
-        var flag = true
+        var valid = true
 
         // All three error labels are reset first so messages from an earlier attempt do not
         // linger.
@@ -74,7 +74,7 @@ class SetParentAccountActivity : AppCompatActivity() {
                     true
                 )
             }
-            flag = false
+            valid = false
         }
 
         if (extractText(findViewById(R.id.editPassword)).isEmpty()) {
@@ -85,7 +85,7 @@ class SetParentAccountActivity : AppCompatActivity() {
                     true
                 )
             }
-            flag = false
+            valid = false
         }
 
         if (extractText(findViewById(R.id.editLoggedInPassword)).isEmpty()) {
@@ -96,12 +96,12 @@ class SetParentAccountActivity : AppCompatActivity() {
                     true
                 )
             }
-            flag = false
+            valid = false
         }
 
         // The request is sent only when no field is empty; the values are read from the fields
         // again here.
-        if (flag) {
+        if (valid) {
             setParentAccTask(
                 extractText(findViewById(R.id.editUsername)),
                 extractText(findViewById(R.id.editPassword)),

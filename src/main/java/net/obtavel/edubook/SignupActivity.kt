@@ -222,10 +222,10 @@ class SignupActivity : AppCompatActivity() {
     }
 
     fun selectGender(genderSelected: (String) -> Unit){
-        var cs = arrayOf<CharSequence>(getString(R.string.male), getString(R.string.female))
+        var genders = arrayOf<CharSequence>(getString(R.string.male), getString(R.string.female))
         var dialog = AlertDialog.Builder(this).apply {
-            this.setItems(cs) { dialog, index ->
-                genderSelected(cs[index].toString())
+            this.setItems(genders) { dialog, index ->
+                genderSelected(genders[index].toString())
             }
         }.create()
 

@@ -295,8 +295,8 @@ class WebviewActivity : AppCompatActivity(), MyWebChromeClient.ProgressListener 
                     // The stored password is Base64 text; it is decoded to bytes and turned back
                     // into a String with the platform default charset before being handed to
                     // zip4j.
-                    val bytPass: ByteArray = Base64.decode(mBook?.password, Base64.DEFAULT)
-                    zipFile.setPassword(String(bytPass))
+                    val passwordBytes: ByteArray = Base64.decode(mBook?.password, Base64.DEFAULT)
+                    zipFile.setPassword(String(passwordBytes))
                 }
 
                 // Check if destination folder exist, delete it
